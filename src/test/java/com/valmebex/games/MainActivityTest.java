@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+import android.content.pm.*;
 import android.webkit.WebView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.sun.net.httpserver.HttpServer;
@@ -79,7 +79,8 @@ public class MainActivityTest {
     @Test
     public void linksTheSiteForPasskeys() throws Exception {
         MainActivity activity = start("");
-        int statements = activity.getPackageManager().getApplicationInfo("com.valmebex.games", 128).metaData.getInt("asset_statements");
+        int statements = activity.getPackageManager().getApplicationInfo("com.valmebex.games",
+            PackageManager.GET_META_DATA).metaData.getInt("asset_statements");
         assertTrue(activity.getString(statements).contains("games.example/.well-known/assetlinks.json"));
     }
 
