@@ -1,6 +1,5 @@
 #!/bin/sh
-# Unpacks each AAR's classes onto the class path, links all resources with Debian's aapt and puts R beside
-# Capacitor's sources in target/r, which Maven compiles.
+# Unpacks the AARs, links all resources with Debian's aapt and puts R beside Capacitor's sources in target/r.
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 res="-S src/main/res -S $cap/res" packages=com.getcapacitor.android
