@@ -119,6 +119,9 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void showUpdate(String versionName, String notes, String apkUrl) {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(this)
             .setTitle("Nimbus Games " + versionName + " available")
             .setMessage(notes)

@@ -24,12 +24,14 @@ public class MainActivityTest {
     private static HttpServer server;
     private static String answer;
     private static CountDownLatch answered;
+    private static boolean leave;
 
-    // A local server plays https://games.example; "500" answers an HTTP error.
+    // A local server plays https://games.example once the activity is up; "500" answers an HTTP error.
     private static MainActivity start(String body) throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
             server.createContext("/downloads/android-release.json", exchange -> {
+                synchronized (server) { }
                 exchange.sendResponseHeaders(answer.equals("500") ? 500 : 200, 0);
                 exchange.getResponseBody().write(answer.getBytes());
                 exchange.close();
@@ -48,7 +50,13 @@ public class MainActivityTest {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "124.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity;
+        synchronized (server) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            if (leave) {
+                activity.finish();
+            }
+        }
         assertTrue(answered.await(10, TimeUnit.SECONDS));
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (Arrays.toString(thread.getStackTrace()).contains("checkForUpdate")) {
@@ -123,5 +131,9 @@ public class MainActivityTest {
             assertFalse(start(body).isFinishing());
             assertNull(body, ShadowAlertDialog.getLatestDialog());
         }
+        leave = true; // before the answer
+        start(NEWER);
+        leave = false;
+        assertNull(ShadowAlertDialog.getLatestDialog());
     }
 }
